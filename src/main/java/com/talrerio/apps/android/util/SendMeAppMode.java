@@ -1,0 +1,5 @@
+package com.talrerio.apps.android.util;
+
+public enum SendMeAppMode {
+	DEV, QA, PROD;
+}
