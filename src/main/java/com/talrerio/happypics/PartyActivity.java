@@ -508,7 +508,7 @@ public class PartyActivity extends ListActivity {
 		    	byte[] image_bytes = bos.toByteArray();
 		    	String b64 = Base64.encodeToString(image_bytes, scale);
 		    	data_.add("picture", b64);
-		    	restTemplate.postForLocation(url, data_);
+		    	restTemplate.postForLocation(url, new HttpEntity<Object>(data_, requestHeaders));
 		    	
 		    	SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("refresh", true);
@@ -602,6 +602,7 @@ public class PartyActivity extends ListActivity {
     			RelativeLayout.LayoutParams lp =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     			shareBtn_flipped.setOnClickListener(shareListener);
+    			mContainer.addView(shareBtn_flipped, lp);
     			shareBtn_flipped.requestFocus();
     		} else {
     			
