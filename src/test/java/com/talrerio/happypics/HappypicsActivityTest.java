@@ -1,6 +1,7 @@
 package com.talrerio.happypics;
 
 import static com.talrerio.happypics.TestFlows.await;
+import static com.talrerio.happypics.TestFlows.hits;
 import static com.talrerio.happypics.TestFlows.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,13 +12,12 @@ import android.view.View;
 
 import com.facebook.android.Facebook;
 
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,11 +26,6 @@ public class HappypicsActivityTest {
 	@Before
 	public void servers() throws Exception {
 		TestFlows.startServers();
-	}
-
-	private static List<String> hits() {
-		return ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream().map(l -> l.msg)
-				.collect(Collectors.toList());
 	}
 
 	private static void assertPartyButtons(HappypicsActivity launcher, int visibility) {
@@ -70,6 +65,13 @@ public class HappypicsActivityTest {
 		again.findViewById(R.id.login).performClick();
 		assertPartyButtons(again, View.INVISIBLE);
 		assertEquals("log in", again.findViewById(R.id.login).getContentDescription());
+		assertPartyButtons(launch(), View.INVISIBLE);
+	}
+
+	@Test
+	public void expiredSavedSessionKeepsPartyButtonsHidden() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("facebook-session", 0).edit()
+				.putString("access_token", "old").putLong("expires_in", System.currentTimeMillis() - 1000).commit();
 		assertPartyButtons(launch(), View.INVISIBLE);
 	}
 

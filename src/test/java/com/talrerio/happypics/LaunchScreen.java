@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The app's start: runs the launcher activity, HappypicsActivity, under Robolectric (its host
@@ -25,8 +24,7 @@ public class LaunchScreen {
 	public void start() throws Exception {
 		TestFlows.startServers();
 		HappypicsActivity launcher = TestFlows.launch();
-		TestFlows.await(() -> ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream()
-				.anyMatch(hit -> hit.msg.toLowerCase().contains("event coreg/")));
+		TestFlows.await(() -> TestFlows.hits().stream().anyMatch(hit -> hit.toLowerCase().contains("event coreg/")));
 		System.out.println("== " + launcher.getTitle() + " ==");
 		print(launcher.getWindow().getDecorView().findViewById(android.R.id.content));
 		Dialog offer = ShadowDialog.getLatestDialog();

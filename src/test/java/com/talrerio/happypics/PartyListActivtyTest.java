@@ -55,6 +55,9 @@ public class PartyListActivtyTest {
 		list.getListView().performItemClick(list.getListView().getAdapter().getView(1, null, list.getListView()), 1, 1);
 		PartyActivity party = next(list, PartyActivity.class);
 		assertEquals("Beach day", ((TextView) party.findViewById(R.id.title)).getText());
+		await(() -> party.getListAdapter().getCount() == 1);
+		View picture = party.getListAdapter().getView(0, null, party.getListView());
+		assertEquals("Anna Berg", ((TextView) picture.findViewById(R.id.toptext)).getText());
 	}
 
 	@Test

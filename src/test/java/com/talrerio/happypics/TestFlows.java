@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
@@ -17,11 +18,14 @@ import com.facebook.android.Facebook;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.ApiServer;
 import standin.OffersServer;
@@ -45,6 +49,12 @@ public final class TestFlows {
 		api = null;
 	}
 
+	/** The analytics hits that the tracker stand-in has handed to the log. */
+	public static List<String> hits() {
+		return ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream().map(hit -> hit.msg)
+				.collect(Collectors.toList());
+	}
+
 	/** Runs the main looper until the condition holds, for ten seconds at most. */
 	public static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
@@ -61,12 +71,18 @@ public final class TestFlows {
 		return Robolectric.buildActivity(HappypicsActivity.class).setup().get();
 	}
 
-	/** Opens the screen that the given one started last, as Android would. */
+	/** Opens the screen that the given one started, as Android would. */
 	static <T extends Activity> T next(Activity from, Class<T> screen) throws InterruptedException {
 		await(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		// delivered through a Parcel, as Android hands it to the next screen
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+		delivered.setExtrasClassLoader(screen.getClassLoader());
+		return Robolectric.buildActivity(screen, delivered).setup().get();
 	}
 
 	/** Launches the app and signs in the given Facebook user through the login button. */

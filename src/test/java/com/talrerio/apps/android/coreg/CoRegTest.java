@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static com.talrerio.happypics.TestFlows.await;
+import static com.talrerio.happypics.TestFlows.hits;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,7 +22,6 @@ import com.talrerio.happypics.TestFlows;
 
 import java.net.URI;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.apache.http.client.HttpResponseException;
 import org.junit.Before;
@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -43,11 +42,6 @@ public class CoRegTest {
 	@Before
 	public void setUp() throws Exception {
 		TestFlows.startServers();
-	}
-
-	private static List<String> hits() {
-		return ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream().map(l -> l.msg)
-				.collect(Collectors.toList());
 	}
 
 	private void installReferrer(String referrer) {
