@@ -95,4 +95,17 @@ public class PartyActivityTest {
 		await(() -> big.getVisibility() == View.GONE);
 		assertNotNull(party.getListView());
 	}
+
+	@Test
+	public void photoPostedWhileTheServerIsDownShowsTheErrorToast() throws Exception {
+		PartyActivity party = TestFlows.createParty(TestFlows.signedIn("100001"), "Storm", "");
+		TestFlows.stopApi();
+		try {
+			TestFlows.takePhoto(party);
+			await(() -> "There was an error. Please try again".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(0, party.getListAdapter().getCount());
+		} finally {
+			TestFlows.startServers();
+		}
+	}
 }

@@ -109,6 +109,14 @@ public final class TestFlows {
 	/** Takes a photo with the camera button and waits for it to show at the top of the party. */
 	static void postPhoto(PartyActivity party) throws Exception {
 		int before = party.getListAdapter().getCount();
+		takePhoto(party);
+		await(() -> party.getListAdapter().getCount() == before + 1);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				shadowOf(party.getContentResolver()).getInsertStatements().get(0).getUri());
+	}
+
+	/** Presses the camera button and answers the capture intent with a JPEG. */
+	static void takePhoto(PartyActivity party) throws Exception {
 		party.findViewById(R.id.camera_btn).performClick();
 		Intent capture = shadowOf(party).getNextStartedActivityForResult().intent;
 		shadowOf(party).getNextStartedActivity();
@@ -116,8 +124,5 @@ public final class TestFlows {
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
 		shadowOf(party).receiveResult(capture, Activity.RESULT_OK, new Intent());
-		await(() -> party.getListAdapter().getCount() == before + 1);
-		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				shadowOf(party.getContentResolver()).getInsertStatements().get(0).getUri());
 	}
 }
