@@ -1,35 +1,46 @@
 /*
  * Stand-in for the co-registration offers API (an ad service that can't be had here), reached at
- * the URL the code names, http://api.offers-service.example/rest/offers/coreg, through a JVM hosts
- * file that sends that name to this machine.
+ * the URL the code names, https://api.offers-service.example/rest/offers/coreg, through a JVM hosts
+ * file that sends that name to this machine. It serves TLS with the key and self-signed certificate
+ * for that name that the build makes with keytool (target/offers-tls.p12, or the file the system
+ * property standin.keystore names; password "standin"); the tests trust that certificate.
  *   GET /rest/offers/coreg?cid=&at=&...  for a campaign (cid and token) listed in
  *   campaigns.properties beside it: 200 with the URL-encoded JSON of its landing pages
  *   (confirmURI, continueURI, each carrying the request's cid); for any other: 404.
- * Run on its own: java standin.OffersServer [port] (default 80, which needs root).
+ * Run on its own: java standin.OffersServer [port] (default 443, which needs root).
  */
 package standin;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class OffersServer {
 
     static final String PAGES = "http://api.offers-service.example/mobileapp/";
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final Properties campaigns = new Properties();
 
     public OffersServer(int port) throws IOException {
         campaigns.load(OffersServer.class.getResourceAsStream("campaigns.properties"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/rest/offers/coreg", exchange -> {
             try {
                 Map<String, String> query = new HashMap<String, String>();
@@ -61,12 +72,27 @@ public class OffersServer {
         server.start();
     }
 
+    private static SSLContext tls() throws IOException {
+        char[] password = "standin".toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/offers-tls.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
     public void stop() {
         server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         new OffersServer(port);
         System.out.println("Offers stand-in listening on 127.0.0.1:" + port);
     }

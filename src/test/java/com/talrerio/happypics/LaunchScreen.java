@@ -9,7 +9,6 @@ import com.talrerio.apps.android.coreg.CoRegDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -17,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
  * here) with the stand-in servers from stubs/ running, and prints what the launch screen shows.
  * README: mvn -q test -Dtest=LaunchScreen
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class LaunchScreen {
 
 	@Test

@@ -40,7 +40,7 @@ public final class TestFlows {
 			api = new ApiServer(8000);
 		}
 		if (offers == null) {
-			offers = new OffersServer(80);
+			offers = new OffersServer(443);
 		}
 	}
 

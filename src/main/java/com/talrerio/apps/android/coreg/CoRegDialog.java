@@ -1,10 +1,12 @@
 package com.talrerio.apps.android.coreg;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -76,7 +78,7 @@ public class CoRegDialog extends Dialog implements Constants {
         linearLayout.setOrientation(0x01);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT));
-        linearLayout.setBackgroundColor(android.R.color.transparent);
+        linearLayout.setBackgroundColor(Color.TRANSPARENT);
         linearLayout.setGravity(Gravity.CENTER);
 
         linearLayout.addView(webView);
@@ -236,7 +238,11 @@ public class CoRegDialog extends Dialog implements Constants {
 
             else {
 
-                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.d(TAG, "No app opens " + url);
+                }
                 shouldOverrideUrLoading = true;
             }
 

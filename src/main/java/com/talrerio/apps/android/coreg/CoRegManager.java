@@ -58,7 +58,7 @@ public class CoRegManager implements Constants {
         case QA:
 
             setAnalyticsId(devAnalyticsId);
-            setApiUri(new URI("http://betaapi.offers-service.example/rest/" + API_URL_PATH));
+            setApiUri(new URI("https://betaapi.offers-service.example/rest/" + API_URL_PATH));
             setCid(devCID);
             setToken(devToken);
 
@@ -67,7 +67,7 @@ public class CoRegManager implements Constants {
         default:
 
             setAnalyticsId(prodAnalyticsId);
-            setApiUri(new URI("http://api.offers-service.example/rest/" + API_URL_PATH));
+            setApiUri(new URI("https://api.offers-service.example/rest/" + API_URL_PATH));
             setCid(prodCID);
             setToken(prodToken);
 

@@ -183,22 +183,29 @@ public class RestClient {
 
 		HttpResponse httpResponse;
 
-		httpResponse = client.execute(request);
-		Log.d(TAG, "RESPONSE STRING: " + httpResponse.toString());
-		mResponseCode = httpResponse.getStatusLine().getStatusCode();
-		Log.d(TAG, "ResponseCode: " + mResponseCode);
-		mMessage = httpResponse.getStatusLine().getReasonPhrase();
-		Log.d(TAG, "Message: " + mMessage);
+		try {
+			httpResponse = client.execute(request);
+			Log.d(TAG, "RESPONSE STRING: " + httpResponse.toString());
+			mResponseCode = httpResponse.getStatusLine().getStatusCode();
+			Log.d(TAG, "ResponseCode: " + mResponseCode);
+			mMessage = httpResponse.getStatusLine().getReasonPhrase();
+			Log.d(TAG, "Message: " + mMessage);
 
-		HttpEntity entity = httpResponse.getEntity();
+			HttpEntity entity = httpResponse.getEntity();
 
-		if (entity != null) {
+			if (entity != null) {
 
-			InputStream instream = entity.getContent();
-			mResponse = streamToString(instream);
-			Log.d(TAG, "Response: " + mResponse);
-			// Closing the input stream will trigger connection release
-			instream.close();
+				InputStream instream = entity.getContent();
+				try {
+					mResponse = streamToString(instream);
+					Log.d(TAG, "Response: " + mResponse);
+				} finally {
+					// Closing the input stream will trigger connection release
+					instream.close();
+				}
+			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.talrerio.apps.android.util.RestClient;
 import com.talrerio.happypics.HappypicsActivity;
+import com.talrerio.happypics.HostRunner;
 import com.talrerio.happypics.TestFlows;
 
 import java.net.URI;
@@ -28,13 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class CoRegTest {
 	private static final String PAGES = "http://api.offers-service.example/mobileapp/";
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -77,7 +77,7 @@ public class CoRegTest {
 	@Test
 	public void unknownCampaignIsAnHttpResponseException() {
 		HttpResponseException e = assertThrows(HttpResponseException.class, () -> CoRegHelper.getCoRegLandingPages(
-				context, "unknown", "none", null, new URI("http://api.offers-service.example/rest/offers/coreg")));
+				context, "unknown", "none", null, new URI("https://api.offers-service.example/rest/offers/coreg")));
 		assertEquals(404, e.getStatusCode());
 	}
 
@@ -118,6 +118,10 @@ public class CoRegTest {
 		Intent browser = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://example.org/terms", browser.getDataString());
+
+		// a link that no installed app opens
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "nosuchscheme://offer"));
 	}
 
 	@Test
