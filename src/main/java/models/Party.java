@@ -24,8 +24,8 @@ public class Party implements Parcelable {
 		dest.writeString(hash);
 		dest.writeString(created_at);
 		dest.writeParcelable(host, flags);
-		// The flag travels as an int: 1 for true, 0 for false.
-		dest.writeInt(is_private ? 1 : 0);
+		// The flag travels as an int: 1 for true, 0 for false or unset.
+		dest.writeInt(Boolean.TRUE.equals(is_private) ? 1 : 0);
 		dest.writeString(last_pic_added_ts);
 		dest.writeFloat(lat);
 		dest.writeFloat(lon);
@@ -83,17 +83,22 @@ public class Party implements Parcelable {
 
 		// Parcelable arrays come back typed as Parcelable[], so each element is cast to its
 		// concrete class one by one.
+		// A null array was written as null and comes back as null.
 		Parcelable[] temp = in.readParcelableArray(User.class.getClassLoader());
-		this.crashers = new User[temp.length];
-		for (int i = 0; i < temp.length; i++) {
-			this.crashers[i] = (User) temp[i];
+		if (temp != null) {
+			this.crashers = new User[temp.length];
+			for (int i = 0; i < temp.length; i++) {
+				this.crashers[i] = (User) temp[i];
+			}
 		}
 
         Parcelable[] temp1 = in.readParcelableArray(Picture.class.getClassLoader());
-		Log.i("PARTY", "party parcel len "+ temp1.length);
-        this.pictures = new Picture[temp1.length];
-		for (int i = 0; i < temp1.length; i++) {
-			this.pictures[i] = (Picture) temp1[i];
+		if (temp1 != null) {
+			Log.i("PARTY", "party parcel len "+ temp1.length);
+			this.pictures = new Picture[temp1.length];
+			for (int i = 0; i < temp1.length; i++) {
+				this.pictures[i] = (Picture) temp1[i];
+			}
 		}
 	}
 }

@@ -14,10 +14,12 @@ import android.widget.TextView;
 
 import models.Party;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HostRunner.class)
@@ -93,6 +95,15 @@ public class PartyActivityTest {
 		party.onBackPressed();
 		await(() -> big.getVisibility() == View.GONE);
 		assertNotNull(party.getListView());
+	}
+
+	@Test
+	public void partyWithoutPrivateFlagCrashersOrPicturesOpens() throws Exception {
+		Party quiet = new ObjectMapper().readValue("{\"id\":7,\"name\":\"Quiet\",\"passcode\":\"\"}", Party.class);
+		PartyActivity party = TestFlows.deliver(new Intent(RuntimeEnvironment.getApplication(), PartyActivity.class)
+				.putExtra("party", quiet), PartyActivity.class);
+		assertEquals("Quiet", ((TextView) party.findViewById(R.id.title)).getText());
+		await(() -> party.findViewById(R.id.camera_btn_no).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

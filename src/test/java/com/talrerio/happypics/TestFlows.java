@@ -76,7 +76,11 @@ public final class TestFlows {
 		await(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		// delivered through a Parcel, as Android hands it to the next screen
+		return deliver(intent, screen);
+	}
+
+	/** Opens a screen with the intent delivered through a Parcel, as Android hands it over. */
+	static <T extends Activity> T deliver(Intent intent, Class<T> screen) {
 		Parcel parcel = Parcel.obtain();
 		intent.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
