@@ -119,15 +119,15 @@ public class CreatePartyActivity extends Activity {
 	 private Boolean valText(){
 		 Log.d(TAG, "code text has lost focus"); 
 	       
-	        Pattern p = Pattern.compile("[^A-Z 0-9]*");
-	        Matcher m = p.matcher(code_text.toString());
+	        Pattern p = Pattern.compile("[A-Z 0-9]*");
+	        Matcher m = p.matcher(code_text.getText().toString());
 	      
 	        
 	        post = true ; 
 	        
 	        if (code_text.length() <= 0){
 	        	// an empty code is allowed
-	        } else if  (m.matches() || code_text.length() > 10 ) {
+	        } else if  (!m.matches() || code_text.length() > 10 ) {
 	          post = false; 
         	  Toast.makeText(this, "No longer then 10 char long \n No spaces please." , Toast.LENGTH_LONG).show();
         
@@ -168,7 +168,9 @@ public class CreatePartyActivity extends Activity {
 		    
 		    
 		    final RestTemplate restTemplate = new RestTemplate(requestFactory);
-		    restTemplate.setRequestFactory(new SimpleClientHttpRequestFactory());
+		    SimpleClientHttpRequestFactory simpleFactory = new SimpleClientHttpRequestFactory();
+		    simpleFactory.setReadTimeout(1000);
+		    restTemplate.setRequestFactory(simpleFactory);
 		    
 		    HttpHeaders requestHeaders = new HttpHeaders();
 		    requestHeaders.setContentType(MediaType.APPLICATION_JSON);

@@ -256,7 +256,9 @@ public class HappypicsActivity extends Activity implements Constants {
 		    requestFactory.setReadTimeout(1000); 
 		    
 		    final RestTemplate restTemplate = new RestTemplate(requestFactory);
-		    restTemplate.setRequestFactory(new SimpleClientHttpRequestFactory());
+		    SimpleClientHttpRequestFactory simpleFactory = new SimpleClientHttpRequestFactory();
+		    simpleFactory.setReadTimeout(1000);
+		    restTemplate.setRequestFactory(simpleFactory);
 		    
 		    HttpHeaders requestHeaders = new HttpHeaders();
 		    requestHeaders.setContentType(MediaType.APPLICATION_JSON);

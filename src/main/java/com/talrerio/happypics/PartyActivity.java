@@ -278,7 +278,7 @@ public class PartyActivity extends ListActivity {
     		}else{
     			PartyActivity.this.runOnUiThread(new Runnable() {
     	            public void run() {
-    	            	Toast toast = Toast.makeText(PartyActivity.this, "Sorry,  No new pictures", 10000);
+    	            	Toast toast = Toast.makeText(PartyActivity.this, connectError ? "There was an error. Please try again" : "Sorry,  No new pictures", 10000);
     	    			toast.show();
     	            }
     	         });
@@ -392,7 +392,9 @@ public class PartyActivity extends ListActivity {
 					requestFactory.setReadTimeout(1000);
 					
 					RestTemplate restTemplate = new RestTemplate(requestFactory);
-					restTemplate.setRequestFactory(new SimpleClientHttpRequestFactory());
+					SimpleClientHttpRequestFactory simpleFactory = new SimpleClientHttpRequestFactory();
+					simpleFactory.setReadTimeout(1000);
+					restTemplate.setRequestFactory(simpleFactory);
 					
 					HttpHeaders requestHeaders = new HttpHeaders();
 					// Set the Accept header for "application/json"
@@ -468,6 +470,7 @@ public class PartyActivity extends ListActivity {
             BitmapFactory.Options options=new BitmapFactory.Options();
             options.inSampleSize = 4;
             Bitmap b = BitmapFactory.decodeStream(in, null, options);
+            in.close();
             int scale=Base64.CRLF;
             int compare=b.getWidth();
             if (b.getHeight() > b.getWidth()){
@@ -488,7 +491,9 @@ public class PartyActivity extends ListActivity {
 			requestFactory.setReadTimeout(1000);
 			
 			RestTemplate restTemplate = new RestTemplate(requestFactory);
-			restTemplate.setRequestFactory(new SimpleClientHttpRequestFactory());
+			SimpleClientHttpRequestFactory simpleFactory = new SimpleClientHttpRequestFactory();
+			simpleFactory.setReadTimeout(1000);
+			restTemplate.setRequestFactory(simpleFactory);
 			
 			
 			

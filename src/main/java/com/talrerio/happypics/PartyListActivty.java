@@ -135,9 +135,9 @@ public class PartyListActivty extends ListActivity {
 		
 		// when no refresh is pending (onResume handles that case), load the list now
 		if(!settings.getBoolean("refresh", false)) {
+		    m_ProgressDialog = ProgressDialog.show(PartyListActivty.this,"Please wait...", "Getting Party List ...", true);
 			Thread thread =  new Thread(null, getParties, "PartyListBackground");
 		    thread.start();
-		    m_ProgressDialog = ProgressDialog.show(PartyListActivty.this,"Please wait...", "Getting Party List ...", true);
 		}
 		
 		// when we hit the refresh button
@@ -149,9 +149,9 @@ public class PartyListActivty extends ListActivity {
 				m_adapter = new PartyAdapter(PartyListActivty.this, R.layout.partylistrow, m_parties);
 				setListAdapter(m_adapter);
 				
+			    m_ProgressDialog = ProgressDialog.show(PartyListActivty.this,"Please wait...", "Getting Party List ...", true);
 				Thread thread =  new Thread(null, getParties, "PartyListBackground");
 			    thread.start();
-			    m_ProgressDialog = ProgressDialog.show(PartyListActivty.this,"Please wait...", "Getting Party List ...", true);
 			}
 		};
 		refresh.setOnClickListener(refreshListener);
@@ -369,8 +369,7 @@ public class PartyListActivty extends ListActivity {
 		}
 	 		try {
 	 			
-			// Any exception from dismiss, including when no dialog is assigned yet, is swallowed
-			// so returnRes is still posted.
+			// Any exception from dismiss is swallowed so returnRes is still posted.
 			m_ProgressDialog.dismiss();
 		} catch(Exception e) { }
 		runOnUiThread(returnRes);
@@ -382,11 +381,20 @@ public class PartyListActivty extends ListActivity {
 	private void getParties(String code) {
 		try {
 			m_parties = getPartyList(code);
+			connectError = false;
 			
 			Log.i(TAG, "GOT ARRAY:  " + m_parties.size());
 			
 		}  catch (Exception e) {
 			Log.e(TAG,"BACKGROUND_PROC:* " + e.getMessage()); 
+			// the lookup failed: no "no party" hint, and the error toast
+			connectError = true;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(PartyListActivty.this, "There was an error. Please try refreshing the list",
+							Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	 		try {
 			m_ProgressDialog.dismiss();
@@ -410,7 +418,9 @@ public class PartyListActivty extends ListActivity {
 		  ((HttpComponentsClientHttpRequestFactory) factory).setReadTimeout(1000);
 		RestTemplate restTemplate = new RestTemplate(factory);
 		
-		restTemplate.setRequestFactory(new SimpleClientHttpRequestFactory());
+		SimpleClientHttpRequestFactory simpleFactory = new SimpleClientHttpRequestFactory();
+		simpleFactory.setReadTimeout(1000);
+		restTemplate.setRequestFactory(simpleFactory);
 		
 		// Set the Accept header for "application/json"
 	    HttpHeaders requestHeaders = new HttpHeaders();
@@ -475,7 +485,9 @@ public class PartyListActivty extends ListActivity {
 		  ((HttpComponentsClientHttpRequestFactory) factory).setReadTimeout(1000);
 		RestTemplate restTemplate = new RestTemplate(factory);
 		
-		restTemplate.setRequestFactory(new SimpleClientHttpRequestFactory());
+		SimpleClientHttpRequestFactory simpleFactory = new SimpleClientHttpRequestFactory();
+		simpleFactory.setReadTimeout(1000);
+		restTemplate.setRequestFactory(simpleFactory);
 		
 		// Set the Accept header for "application/json"
 	    HttpHeaders requestHeaders = new HttpHeaders();

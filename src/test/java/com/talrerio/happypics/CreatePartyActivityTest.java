@@ -38,7 +38,7 @@ public class CreatePartyActivityTest {
 	}
 
 	@Test
-	public void emptyNameOrLongCodeIsRefusedWithToastAndShake() {
+	public void emptyNameOrLongOrLowercaseCodeIsRefusedWithToastAndShake() {
 		CreatePartyActivity form = Robolectric.buildActivity(CreatePartyActivity.class).setup().get();
 		EditText name = form.findViewById(R.id.pName);
 		EditText code = form.findViewById(R.id.pCode);
@@ -54,6 +54,12 @@ public class CreatePartyActivityTest {
 		assertNotNull(code.getAnimation());
 		assertTrue(form.findViewById(R.id.start_btn).isEnabled());
 		assertNull(shadowOf(form).getNextStartedActivity());
+
+		code.clearAnimation();
+		code.setText("garden!");
+		form.findViewById(R.id.start_btn).performClick();
+		assertNotNull(code.getAnimation());
+		assertTrue(form.findViewById(R.id.start_btn).isEnabled());
 	}
 
 	@Test
