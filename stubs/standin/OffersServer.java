@@ -2,8 +2,8 @@
  * Stand-in for the co-registration offers API (an ad service that can't be had here), reached at
  * the URL the code names, https://api.offers-service.example/rest/offers/coreg, through a JVM hosts
  * file that sends that name to this machine. It serves TLS with the key and self-signed certificate
- * for that name that the build makes with keytool (target/offers-tls.p12, or the file the system
- * property standin.keystore names; password "standin"); the tests trust that certificate.
+ * for that name that the build makes with keytool (target/offers-tls.p12, password "standin"); the
+ * tests trust that certificate.
  *   GET /rest/offers/coreg?cid=&at=&...  for a campaign (cid and token) listed in
  *   campaigns.properties beside it: 200 with the URL-encoded JSON of its landing pages
  *   (confirmURI, continueURI, each carrying the request's cid); for any other: 404.
@@ -74,7 +74,7 @@ public class OffersServer {
 
     private static SSLContext tls() throws IOException {
         char[] password = "standin".toCharArray();
-        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/offers-tls.p12"))) {
+        try (InputStream in = new FileInputStream("target/offers-tls.p12")) {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             keys.load(in, password);
             KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
