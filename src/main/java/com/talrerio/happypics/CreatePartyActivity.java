@@ -73,7 +73,7 @@ public class CreatePartyActivity extends Activity {
 		    post = true; 
 			// HappypicsActivity writes the token and user uri to this prefs file after Facebook
 			// login. Both read as empty strings until that has finished.
-			settings = getSharedPreferences("happypics", 0);
+			settings = getSharedPreferences("happypics", MODE_PRIVATE);
 			token = settings.getString("fb_token", "");
 			userUri = settings.getString("user_uri", "");
 		    

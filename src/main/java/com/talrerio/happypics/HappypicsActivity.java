@@ -187,7 +187,7 @@ public class HappypicsActivity extends Activity implements Constants {
 	         */
 	        public void onAuthSucceed() {
 	        	token = mFacebook.getAccessToken();
-			   	SharedPreferences settings = getSharedPreferences("happypics", 0);
+			   	SharedPreferences settings = getSharedPreferences("happypics", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				 editor.putString("fb_token", token );
 				editor.commit();
@@ -220,7 +220,7 @@ public class HappypicsActivity extends Activity implements Constants {
 	                String fb_id = json.getString("id");
                 	
                 	// save the id in preferences 
-                    SharedPreferences settings = getSharedPreferences("happypics", 0);
+                    SharedPreferences settings = getSharedPreferences("happypics", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("fb_id", fb_id);
 					editor.commit();
@@ -286,7 +286,7 @@ public class HappypicsActivity extends Activity implements Constants {
 				  Log.w(TAG, "USER INFO **** " + user.get("resource_uri"));
 				  
 					// save users uri and id in preferences so we can get them 
-				    SharedPreferences settings = getSharedPreferences("happypics", 0);
+				    SharedPreferences settings = getSharedPreferences("happypics", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					 // CreatePartyActivity sends this value as host and as the crasher when it
 					 // creates a party.

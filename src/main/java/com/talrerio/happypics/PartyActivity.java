@@ -117,7 +117,7 @@ public class PartyActivity extends ListActivity {
         dest = new File(Environment.getExternalStorageDirectory(),
         		party.name+".jpg");
         
-        settings = getSharedPreferences("happypics", 0);
+        settings = getSharedPreferences("happypics", MODE_PRIVATE);
 		userID = settings.getString("user_id","1");	
 		token = settings.getString("fb_token","");
 		
@@ -168,7 +168,7 @@ public class PartyActivity extends ListActivity {
 		    	Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,  "Happy Pics");
-				if (bigImage.getVisibility() == 0){
+				if (bigImage.getVisibility() == View.VISIBLE){
 					sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Check out this picture from " + party.name + "  http://partyshots.example/party/"+party.hash+"/"+curPicHash+" ");
 				} else {
 					sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Check out my pictures from " + party.name + "  http://partyshots.example/party/"+party.hash+" Party code is: "+party.passcode);
@@ -248,7 +248,7 @@ public class PartyActivity extends ListActivity {
     			picturListSize = m_pictures.size();
     		}else{
     			if (connectError==false){
-    				cameraBtnNo.setVisibility(0);
+    				cameraBtnNo.setVisibility(View.VISIBLE);
     			}
     		}
     		try{
@@ -265,7 +265,7 @@ public class PartyActivity extends ListActivity {
         	int diff = m_pictures.size() - picturListSize;
         	Log.w(TAG, "Doing return resources:  " + m_pictures.size());
             if(m_pictures != null && diff > 0){
-            	cameraBtnNo.setVisibility(8);
+            	cameraBtnNo.setVisibility(View.GONE);
             	m_adapter.notifyDataSetChanged();
             	SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("refresh", true);
@@ -343,8 +343,8 @@ public class PartyActivity extends ListActivity {
 					            		         
 							holder.pic.setAdjustViewBounds(true);
 							FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)holder.pic.getLayoutParams();
-						    params.height=-2;
-						    params.width=-1;
+						    params.height=FrameLayout.LayoutParams.WRAP_CONTENT;
+						    params.width=FrameLayout.LayoutParams.FILL_PARENT;
 						    params.gravity=Gravity.CENTER;
 						    holder.pic.setLayoutParams(params);
 						    holder.pic.setOnClickListener(new OnClickListener() {
@@ -440,7 +440,7 @@ public class PartyActivity extends ListActivity {
 	    Log.i(TAG, "In activityResult: " +party.name);
 	    
 	        
-	        if (resultCode != 0) { 
+	        if (resultCode != RESULT_CANCELED) { 
 	        	if (requestCode==100){
 	        		if (resultCode == RESULT_OK) { 
 	        			

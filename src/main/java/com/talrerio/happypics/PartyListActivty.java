@@ -88,8 +88,7 @@ public class PartyListActivty extends ListActivity {
 		ExceptionHandler.register(this, baseUrl + "/crashlog/");
 
 		
-		// Mode 0 opens the "happypics" preferences as private to this app.
-		settings = getSharedPreferences("happypics", 0);
+		settings = getSharedPreferences("happypics", MODE_PRIVATE);
 		// "fb_token" falls back to an empty string when it has never been saved.
 		token = settings.getString("fb_token", "");
 		

@@ -75,7 +75,7 @@ public class CoRegDialog extends Dialog implements Constants {
     private void createLinearLayout() {
 
         linearLayout = new LinearLayout(appContext);
-        linearLayout.setOrientation(0x01);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT));
         linearLayout.setBackgroundColor(Color.TRANSPARENT);
