@@ -169,7 +169,7 @@ public class CoRegDialog extends Dialog implements Constants {
             if (url.contains(CONTINUE_SUBMIT)) {
 
                 SendMeUtil.trackEvent(tracker, CATEGORY, "ContinueClicked", "Continued");
-                SendMeUtil.writeBooleanToSharedPreferences(appContext, "continueStepPassed", true);
+                SendMeUtil.writeBooleanToSharedPreferences(appContext, CONTINUE_STEP_PASSED, true);
 
                 Log.d(TAG, "GATRACK: Continue Clicked");
             }
@@ -192,13 +192,13 @@ public class CoRegDialog extends Dialog implements Constants {
             else if (url.contains(CANCEL_URL)) {
 
                 if (SendMeUtil.readBooleanFromSharedPreferences(appContext,
-                        "continueStepPassed", false)) {
+                        CONTINUE_STEP_PASSED, false)) {
                     SendMeUtil.trackEvent(tracker, CATEGORY, "SkipConfirmClicked", "Skipped");
                 } else {
                     SendMeUtil.trackEvent(tracker, CATEGORY, "SkipContinueClicked", "Skipped");
                 }
 
-                SendMeUtil.writeBooleanToSharedPreferences(appContext, "continueStepPassed", false);
+                SendMeUtil.writeBooleanToSharedPreferences(appContext, CONTINUE_STEP_PASSED, false);
 
                 Log.d(TAG, "GATRACK: Skip Clicked");
                 dismiss();
@@ -209,13 +209,13 @@ public class CoRegDialog extends Dialog implements Constants {
             else if (url.contains(ERROR_EVENT)) {
 
                 if (SendMeUtil.readBooleanFromSharedPreferences(appContext,
-                        "continueStepPassed", false)) {
+                        CONTINUE_STEP_PASSED, false)) {
                     SendMeUtil.trackEvent(tracker, CATEGORY, "ErrorConfirmEvent", "Error");
                 } else {
                     SendMeUtil.trackEvent(tracker, CATEGORY, "ErrorContinueEvent", "Error");
                 }
 
-                SendMeUtil.writeBooleanToSharedPreferences(appContext, "continueStepPassed", false);
+                SendMeUtil.writeBooleanToSharedPreferences(appContext, CONTINUE_STEP_PASSED, false);
 
                 Toast.makeText(appContext,
                         "We're sorry, this offer is currently not available on your carrier.",

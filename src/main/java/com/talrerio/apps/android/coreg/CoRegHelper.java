@@ -24,10 +24,10 @@ public class CoRegHelper implements Constants {
 
         Bundle params = new Bundle();
 
-        params.putString("cid", cid);
-        params.putString("mdn", phoneNumber);
-        params.putString("at", token);
-        params.putString("packageName", context.getPackageName());
+        params.putString(CID, cid);
+        params.putString(PHONE_NUMBER, phoneNumber);
+        params.putString(TOKEN, token);
+        params.putString(PACKAGE_NAME, context.getPackageName());
 
         Map<String, String> paramsFromReferrer = SendMeUtil.getParamsFromReferrer(context, true,
                 true);
