@@ -159,9 +159,7 @@ public class CreatePartyActivity extends Activity {
 		 Log.i(TAG, name + " " + code);
 
 
-		    HttpHeaders headers = new HttpHeaders();
 		    String test = "Basic " + token;
-		    headers.add("HTTP_AUTHORIZATION",test);
 
 		    final HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
 		    requestFactory.setReadTimeout(1000); 

@@ -99,8 +99,7 @@ public class HappypicsActivity extends Activity implements Constants {
 		
         SendMeUtil.trackLaunch(this, tracker, TAG);
 		
-        // Cast picks the Context type the task is declared with.
-        new CoRegTask().execute((Context)this);
+        new CoRegTask().execute(this);
         
       
         
@@ -248,9 +247,7 @@ public class HappypicsActivity extends Activity implements Constants {
 		 */
 		public void getUserURI(String fb_id){
 			
-		    HttpHeaders headers = new HttpHeaders();
 		    String test = "Basic " + token;
-		    headers.add("HTTP_AUTHORIZATION",test);
 		 
 		    final HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
 		    requestFactory.setReadTimeout(1000); 
@@ -294,7 +291,7 @@ public class HappypicsActivity extends Activity implements Constants {
 					 editor.putString("user_id", (String) user.get("id"));
 	                editor.commit();
 	                
-					Log.w(TAG, "put info in prefs" +  (String)  user.get("resource_uri") + " and " + (String) user.get("id"));
+					Log.w(TAG, "put info in prefs" +  user.get("resource_uri") + " and " + user.get("id"));
 		    
 				} catch (Exception e) {
 					Log.e(TAG, "error" + e);

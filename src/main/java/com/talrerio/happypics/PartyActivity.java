@@ -104,7 +104,7 @@ public class PartyActivity extends ListActivity {
         baseUrl = getResources().getString(R.string.baseUrl);
         ExceptionHandler.register(this, baseUrl + "/crashlog/");
         Intent i = getIntent();
-        party = (Party) i.getExtras().getParcelable("party");
+        party = i.getExtras().getParcelable("party");
         title = (TextView) findViewById(R.id.title);
         title.setText(party.name);
         partyList = (ListView) findViewById(android.R.id.list);
@@ -385,7 +385,6 @@ public class PartyActivity extends ListActivity {
 	    	try{
 				Party response = new Party();
 								      
-					new HttpHeaders().add("HTTP_AUTHORIZATION", "fadsfadsfasdfasd");
 					HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
 					
 					// set the read timeout to one second

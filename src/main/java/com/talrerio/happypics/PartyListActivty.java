@@ -228,9 +228,7 @@ public class PartyListActivty extends ListActivity {
 	}
 	
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		Party bect = new Party();
-		
-		bect = m_parties.get(position);
+		Party bect = m_parties.get(position);
 		Log.d(TAG, "clicked on party: " + bect.name);
 		
 		Bundle bundle = new Bundle();
@@ -407,11 +405,8 @@ public class PartyListActivty extends ListActivity {
 	 * @return the parties returned by the server
 	 */
 	public ArrayList<Party> getPartyList() {
-		PartyListContainer plc = new PartyListContainer();
 		Party[] a = null;
 		
-		HttpHeaders reqHeaders = new HttpHeaders();
-		reqHeaders.add("HTTP_AUTHORIZATION", "fadsfadsfasdfasd");
 		ClientHttpRequestFactory factory = new HttpComponentsClientHttpRequestFactory();
 		  // Set read timeout to 1 sec.
 		  ((HttpComponentsClientHttpRequestFactory) factory).setReadTimeout(1000);
@@ -474,11 +469,8 @@ public class PartyListActivty extends ListActivity {
 	 * @return the parties returned by the server
 	 */
 	public static ArrayList<Party> getPartyList(String code) {
-		PartyListContainer plc = new PartyListContainer();
 		Party[] a = null;
 		
-		HttpHeaders reqHeaders = new HttpHeaders();
-		reqHeaders.add("HTTP_AUTHORIZATION", "fadsfadsfasdfasd");
 		ClientHttpRequestFactory factory = new HttpComponentsClientHttpRequestFactory();
 		  // Set read timeout to 1 sec.
 		  ((HttpComponentsClientHttpRequestFactory) factory).setReadTimeout(1000);
