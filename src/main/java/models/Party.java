@@ -84,20 +84,20 @@ public class Party implements Parcelable {
 		// Parcelable arrays come back typed as Parcelable[], so each element is cast to its
 		// concrete class one by one.
 		// A null array was written as null and comes back as null.
-		Parcelable[] temp = in.readParcelableArray(User.class.getClassLoader());
-		if (temp != null) {
-			this.crashers = new User[temp.length];
-			for (int i = 0; i < temp.length; i++) {
-				this.crashers[i] = (User) temp[i];
+		Parcelable[] crasherParcels = in.readParcelableArray(User.class.getClassLoader());
+		if (crasherParcels != null) {
+			this.crashers = new User[crasherParcels.length];
+			for (int i = 0; i < crasherParcels.length; i++) {
+				this.crashers[i] = (User) crasherParcels[i];
 			}
 		}
 
-        Parcelable[] temp1 = in.readParcelableArray(Picture.class.getClassLoader());
-		if (temp1 != null) {
-			Log.i("PARTY", "party parcel len "+ temp1.length);
-			this.pictures = new Picture[temp1.length];
-			for (int i = 0; i < temp1.length; i++) {
-				this.pictures[i] = (Picture) temp1[i];
+        Parcelable[] pictureParcels = in.readParcelableArray(Picture.class.getClassLoader());
+		if (pictureParcels != null) {
+			Log.i("PARTY", "party parcel len "+ pictureParcels.length);
+			this.pictures = new Picture[pictureParcels.length];
+			for (int i = 0; i < pictureParcels.length; i++) {
+				this.pictures[i] = (Picture) pictureParcels[i];
 			}
 		}
 	}

@@ -159,7 +159,7 @@ public class CreatePartyActivity extends Activity {
 		 Log.i(TAG, name + " " + code);
 
 
-		    String test = "Basic " + token;
+		    String authStr = "Basic " + token;
 
 		    final HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
 		    requestFactory.setReadTimeout(1000); 
@@ -172,7 +172,7 @@ public class CreatePartyActivity extends Activity {
 		    
 		    HttpHeaders requestHeaders = new HttpHeaders();
 		    requestHeaders.setContentType(MediaType.APPLICATION_JSON);
-		    requestHeaders.add("AUTHORIZATION",test);
+		    requestHeaders.add("AUTHORIZATION",authStr);
   		    HttpEntity<?> requestEntity = new HttpEntity<Object>(requestHeaders);
 	    
 	    

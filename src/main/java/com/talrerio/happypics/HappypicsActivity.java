@@ -247,7 +247,7 @@ public class HappypicsActivity extends Activity implements Constants {
 		 */
 		public void getUserURI(String fb_id){
 			
-		    String test = "Basic " + token;
+		    String authStr = "Basic " + token;
 		 
 		    final HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
 		    requestFactory.setReadTimeout(1000); 
@@ -259,7 +259,7 @@ public class HappypicsActivity extends Activity implements Constants {
 		    
 		    HttpHeaders requestHeaders = new HttpHeaders();
 		    requestHeaders.setContentType(MediaType.APPLICATION_JSON);
-		    requestHeaders.add("AUTHORIZATION",test);
+		    requestHeaders.add("AUTHORIZATION",authStr);
   		    HttpEntity<?> requestEntity = new HttpEntity<Object>(requestHeaders);
 		
 	    try {

@@ -470,15 +470,15 @@ public class PartyActivity extends ListActivity {
             options.inSampleSize = 4;
             Bitmap b = BitmapFactory.decodeStream(in, null, options);
             in.close();
-            int scale=Base64.CRLF;
+            int base64Flags=Base64.CRLF;
             int compare=b.getWidth();
             if (b.getHeight() > b.getWidth()){
             	compare=b.getHeight();
             }
             if (compare < 500){
-            	scale=Base64.NO_PADDING;
+            	base64Flags=Base64.NO_PADDING;
             }else{
-            	scale=Base64.CRLF;
+            	base64Flags=Base64.CRLF;
             }
             
             String timestamp = Long.toString(System.currentTimeMillis());
@@ -510,7 +510,7 @@ public class PartyActivity extends ListActivity {
 		    	ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		    	b.compress(Bitmap.CompressFormat.JPEG, 70, bos);
 		    	byte[] image_bytes = bos.toByteArray();
-		    	String b64 = Base64.encodeToString(image_bytes, scale);
+		    	String b64 = Base64.encodeToString(image_bytes, base64Flags);
 		    	data_.add("picture", b64);
 		    	restTemplate.postForLocation(url, new HttpEntity<Object>(data_, requestHeaders));
 		    	

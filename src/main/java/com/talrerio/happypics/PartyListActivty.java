@@ -228,13 +228,13 @@ public class PartyListActivty extends ListActivity {
 	}
 	
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		Party bect = m_parties.get(position);
-		Log.d(TAG, "clicked on party: " + bect.name);
+		Party party = m_parties.get(position);
+		Log.d(TAG, "clicked on party: " + party.name);
 		
 		Bundle bundle = new Bundle();
 		
 		// PartyActivity receives the selected party as a Parcelable under the key "party".
-		bundle.putParcelable("party", bect);
+		bundle.putParcelable("party", party);
 		
 		Intent intent = new Intent(v.getContext(),
 				PartyActivity.class);
@@ -422,8 +422,8 @@ public class PartyListActivty extends ListActivity {
 	    
 	    // The stored Facebook token goes out as a Basic authorization header, and an unset token
 	    // sends "Basic " alone.
-	    String token = "Basic " + PartyListActivty.token;
-	    requestHeaders.add("AUTHORIZATION", token);
+	    String authStr = "Basic " + PartyListActivty.token;
+	    requestHeaders.add("AUTHORIZATION", authStr);
 	    
 	    HttpEntity<?> requestEntity = new HttpEntity<Object>(requestHeaders);
 		
@@ -484,8 +484,8 @@ public class PartyListActivty extends ListActivity {
 	    HttpHeaders requestHeaders = new HttpHeaders();
 	    requestHeaders.setAccept(Collections.singletonList(new MediaType("application", "json")));
 	    
-	    String token = "Basic " + PartyListActivty.token;
-	    requestHeaders.add("AUTHORIZATION", token);
+	    String authStr = "Basic " + PartyListActivty.token;
+	    requestHeaders.add("AUTHORIZATION", authStr);
 	    
 	    HttpEntity<?> requestEntity = new HttpEntity<Object>(requestHeaders);
 		
